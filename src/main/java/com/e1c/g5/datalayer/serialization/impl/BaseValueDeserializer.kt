@@ -39,7 +39,7 @@ class BaseValueDeserializer(
 ) {
 
     fun deserialize(parser: JsonParser, containerTypeDomain: TypeMirrorDomain): Any? {
-        val mainTypeMirror = typeMap.getMainTypeMirror(containerTypeDomain)
+        val mainTypeMirror = getMainTypeMirror(typeMap, containerTypeDomain)
         // When the container domain has no main type mirror, the value arrives wrapped as
         // [typeCode, value], so the type code is read first and the value token is left current.
         // With a main type mirror the type is implied and only the value token is read; a JSON

@@ -68,7 +68,7 @@ internal class BaseValueSerializer(
             serializeInt(generator, tm, value)
             if (mainTypeMirror == null) {
                 generator.writeEndArray()
-            }
+            } else Unit
         }
     }
 

@@ -65,6 +65,6 @@ internal fun getMainTypeMirror(typeMap: PrimitiveTypeMap, typeDomain: TypeMirror
     // map has that type. The other type is then the main type, and single() throws unless exactly
     // one type remains after filtering.
     PrimitiveTypeNature.Undefined in typeMap.types && typeDomain.contains(typeMap.undefined) ->
-        typeDomain.types.filter { it != typeMap.undefined }.single()
+        typeDomain.typeSet.filter { it != typeMap.undefined }.single()
     else -> null
 }

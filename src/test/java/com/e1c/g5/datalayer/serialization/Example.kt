@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
             StructuralTypeField(domain(PrimitiveTypeMirror.String)),
             StructuralTypeField(domain(PrimitiveTypeMirror.LocalDateTime)),
             // No main type: each value is written as [typeCode, value].
-            StructuralTypeField(domain(PrimitiveTypeMirror.Null, codeType)),
+            StructuralTypeField(domain(PrimitiveTypeMirror.Null, PrimitiveTypeMirror.String, codeType)),
         ),
     )
     val rowDomain = domain(rowType)

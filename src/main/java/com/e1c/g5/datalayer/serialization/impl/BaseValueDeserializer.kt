@@ -43,7 +43,7 @@ class BaseValueDeserializer(
         // When the container domain has no main type mirror, the value arrives wrapped as
         // [typeCode, value], so the type code is read first and the value token is left current.
         // With a main type mirror the type is implied and only the value token is read; a JSON
-        // null then maps to the undefined mirror rather than the main type.
+        // null then maps to the null mirror if the domain holds it, else to the undefined mirror.
         val typeMirror = if (mainTypeMirror == null) {
             parser.checkNextToken(START_ARRAY)
             val typeCode = parser.readInt()
@@ -52,7 +52,8 @@ class BaseValueDeserializer(
             deserializationRegistry.getTypeMirror(typeCode)
         } else {
             val token = parser.nextToken()
-            if (token == VALUE_NULL) typeMap.undefined else mainTypeMirror
+            if (token != VALUE_NULL) mainTypeMirror
+            else if (PrimitiveTypeMirror.Null in containerTypeDomain) typeMap.null_ else typeMap.undefined
         }
 
         // The closing END_ARRAY of the [typeCode, value] wrapper is consumed only after the value,

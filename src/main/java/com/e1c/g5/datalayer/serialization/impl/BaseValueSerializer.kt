@@ -61,7 +61,7 @@ internal class BaseValueSerializer(
                     generator.writeStartArray()
                     generator.writeNumber(serializationRegistry.getTypeMirrorCode(tm))
                 }
-                else -> check(mainTypeMirror == tm || tm == typeMap.undefined)
+                else -> check(mainTypeMirror == tm || tm == typeMap.null_ || tm == typeMap.undefined)
             }
             // Both branches fall through here so the value is written once, either inside the
             // [typeCode, value] array or on its own.

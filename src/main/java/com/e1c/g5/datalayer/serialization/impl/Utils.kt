@@ -58,9 +58,9 @@ internal fun getMainTypeMirror(typeMap: PrimitiveTypeMap, typeDomain: TypeMirror
     typeDomain.typeSet.size == 1 -> typeDomain.typeSet.single()
     // With more than two types there is no single main type to pick, so the result is null.
     typeDomain.typeSet.size > 2 -> null
-    // From here on the domain holds exactly two types. If one of them is null, no main type is
-    // returned.
-    typeDomain.contains(typeMap.null_) -> null
+    // From here on the domain holds exactly two types. If one of them is null, the other one is
+    // the main type.
+    typeDomain.contains(typeMap.null_) -> typeDomain.typeSet.single { it != typeMap.null_ }
     // The Undefined check on the map comes first so that typeMap.undefined is only read when the
     // map has that type. The other type is then the main type, and single() throws unless exactly
     // one type remains after filtering.

@@ -58,7 +58,7 @@ class BaseValueSerializationTest {
         "Row",
         domain(PrimitiveTypeMirror.String),
         domain(PrimitiveTypeMirror.LocalDateTime),
-        domain(PrimitiveTypeMirror.Null, codeType),
+        domain(PrimitiveTypeMirror.Null, PrimitiveTypeMirror.String, codeType),
     )
     private val registry = SerializationTypeMirrorRegistry(listOf(rowType, wrappedCodeType, codeType))
 
@@ -173,8 +173,8 @@ class BaseValueSerializationTest {
         assertRoundTrip(optional, BaseUndefinedValue, "null")
 
         val nullable = domain(PrimitiveTypeMirror.Null, PrimitiveTypeMirror.String)
-        assertRoundTrip(nullable, "a", "[6,\"a\"]")
-        assertRoundTrip(nullable, null, "[0,null]")
+        assertRoundTrip(nullable, "a", "\"a\"")
+        assertRoundTrip(nullable, null, "null")
 
         val three = domain(PrimitiveTypeMirror.String, PrimitiveTypeMirror.Boolean, PrimitiveTypeMirror.Decimal)
         assertRoundTrip(three, BigDecimal("1.5"), "[3,1.5]")
@@ -202,9 +202,9 @@ class BaseValueSerializationTest {
         assertThrows<IllegalArgumentException> {
             read(domain(StructuralTypeMirror.Anonymous("Anonymous")), "[1]")
         }
-        val nullable = domain(PrimitiveTypeMirror.Null, PrimitiveTypeMirror.String)
-        assertThrows<IllegalArgumentException> { read(nullable, "[42,\"a\"]") }
-        assertThrows<IllegalArgumentException> { read(nullable, "[150,\"a\"]") }
+        val three = domain(PrimitiveTypeMirror.Null, PrimitiveTypeMirror.String, PrimitiveTypeMirror.Boolean)
+        assertThrows<IllegalArgumentException> { read(three, "[42,\"a\"]") }
+        assertThrows<IllegalArgumentException> { read(three, "[150,\"a\"]") }
         assertThrows<JsonParseException> { read(domain(PrimitiveTypeMirror.LocalDate), "\"2026-01-02\"") }
     }
 }

@@ -1,5 +1,6 @@
 package com.e1c.g5.datalayer.serialization
 
+import com.e1c.g5.datalayer.serialization.impl.FIRST_STRUCTURAL_TYPE_CODE
 import com.e1c.g5.datalayer.serialization.impl.PRIMITIVE_TYPE_MIRROR_CODES
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
 import com.e1c.g5.datalayer.typemirrors.StructuralTypeMirror
@@ -24,7 +25,7 @@ class SerializationTypeMirrorRegistry(typeMirrors: Collection<TypeMirror>) {
         .asSequence()
         .filterIsInstance<StructuralTypeMirror>()
         .sorted()
-        .mapIndexed { index, typeMirror -> typeMirror to TypeMirrorInfo(100 + index) }
+        .mapIndexed { index, typeMirror -> typeMirror to TypeMirrorInfo(FIRST_STRUCTURAL_TYPE_CODE + index) }
         .toMap()
 
     /**

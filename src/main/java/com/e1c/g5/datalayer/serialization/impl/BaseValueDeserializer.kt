@@ -165,7 +165,7 @@ class BaseValueDeserializer(
             }
 
             // Millis become nanos here, so 250 gives 250 000 000 ns.
-            LocalTime.of(hour, minute, second, milli * 1_000_000)
+            LocalTime.of(hour, minute, second, milli * NANOS_PER_MILLISECOND)
         }
 
         return LocalDateTime.of(date, time)
@@ -197,7 +197,7 @@ class BaseValueDeserializer(
         } else
             0L
 
-        return Instant.ofEpochSecond(epochSecond, milli * 1_000_000)
+        return Instant.ofEpochSecond(epochSecond, milli * NANOS_PER_MILLISECOND)
     }
 
     private fun readByteString(parser: JsonParser): ByteString {

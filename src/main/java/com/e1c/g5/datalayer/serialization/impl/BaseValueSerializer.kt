@@ -141,7 +141,7 @@ internal class BaseValueSerializer(
                     }
                     // Only millisecond precision is kept; nanoseconds below one millisecond are
                     // dropped. For example 500_999_999 ns gives 500.
-                    val milli = value.nano / 1_000_000
+                    val milli = value.nano / NANOS_PER_MILLISECOND
                     if (milli != 0) {
                         generator.writeNumber(milli)
                     }
@@ -184,7 +184,7 @@ internal class BaseValueSerializer(
      * below a millisecond is lost.
      */
     private fun writeInstantDecimal(generator: JsonGenerator, value: Instant) {
-        val milli = value.nano / 1_000_000
+        val milli = value.nano / NANOS_PER_MILLISECOND
         if (milli != 0) {
             generator.writeStartArray()
         }

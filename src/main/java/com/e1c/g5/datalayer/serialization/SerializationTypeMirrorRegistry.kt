@@ -33,8 +33,8 @@ class SerializationTypeMirrorRegistry(typeMirrors: Collection<TypeMirror>) {
      * as used is what makes it appear in the used-codes output.
      */
     fun getTypeMirrorCode(typeMirror: TypeMirror): Int {
-        val code = when (typeMirror) {
-            is PrimitiveTypeMirror -> PRIMITIVE_TYPE_MIRROR_CODES.getValue(typeMirror.nature).toInt()
+        return when (typeMirror) {
+            is PrimitiveTypeMirror -> PRIMITIVE_TYPE_MIRROR_CODES.getValue(typeMirror.nature)
             is StructuralTypeMirror -> {
                 val info = structuralTypeCodes.getValue(typeMirror)
                 info.used = true
@@ -42,7 +42,6 @@ class SerializationTypeMirrorRegistry(typeMirrors: Collection<TypeMirror>) {
             }
             is UnknownTypeMirror -> error("Attempt to get unknown type's code")
         }
-        return code
     }
 
     fun getUsedCodes(): List<TypeMirrorCode> = structuralTypeCodes.asSequence()

@@ -4,7 +4,6 @@ import com.e1c.g5.datalayer.misc.DO_SLOW_CHECK
 import com.e1c.g5.datalayer.serialization.SerializationTypeMirrorRegistry
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMap
 import com.e1c.g5.datalayer.typemirrors.PrimitiveTypeMirror
-import com.e1c.g5.datalayer.typemirrors.StructuralTypeField
 import com.e1c.g5.datalayer.typemirrors.StructuralTypeMirror
 import com.e1c.g5.datalayer.typemirrors.TypeMirror
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
@@ -48,7 +47,7 @@ internal class BaseValueSerializer(
         // is written, so the generator stays balanced.
         !in containerTypeDomain -> {
             throw IllegalArgumentException(
-                "${"Not declared type"} $tm, declared only $containerTypeDomain",
+                "Not declared type $tm, declared only $containerTypeDomain",
             )
         }
         else -> {
@@ -258,7 +257,7 @@ internal class BaseValueSerializer(
         val terminalField = value.type.terminalSinglePrimitiveTypeField
         if (terminalField != null) {
             // Unwrap nested single-field structures down to the primitive value
-            var currentValue = value as Any?
+            var currentValue: Any? = value
             while (currentValue is StructuralValue) {
                 // Every level of the chain must itself collapse to a single primitive field;
                 // otherwise the loop would take single() of a multi-field structure and fail.

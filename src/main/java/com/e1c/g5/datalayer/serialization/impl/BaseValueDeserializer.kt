@@ -58,7 +58,7 @@ class BaseValueDeserializer(
 
         // The closing END_ARRAY of the [typeCode, value] wrapper is consumed only after the value,
         // and only when the wrapper was opened above.
-        return deserializeInt(parser, typeMirror).also {
+        return deserializeValue(parser, typeMirror).also {
             if (mainTypeMirror == null)
                 parser.checkNextToken(END_ARRAY)
         }
@@ -68,7 +68,7 @@ class BaseValueDeserializer(
      * Expects the parser positioned on the value's first token. It returns with the parser on that
      * value's last token, so callers can keep advancing with nextToken.
      */
-    private fun deserializeInt(parser: JsonParser, typeMirror: TypeMirror): Any? {
+    private fun deserializeValue(parser: JsonParser, typeMirror: TypeMirror): Any? {
         return when (typeMirror) {
 
             is PrimitiveTypeMirror -> when (typeMirror) {
@@ -245,7 +245,7 @@ class BaseValueDeserializer(
         return typeMirror.terminalSinglePrimitiveTypeField?.let {
             val topTypeMirror = typeMirror.fields.single().typeDomain.typeSet.single()
 
-            val fieldValue = deserializeInt(parser, topTypeMirror)
+            val fieldValue = deserializeValue(parser, topTypeMirror)
             StructuralValue(typeMap, typeMirror, listOf(fieldValue))
         }
             ?:

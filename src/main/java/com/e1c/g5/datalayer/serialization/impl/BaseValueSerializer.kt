@@ -64,14 +64,14 @@ internal class BaseValueSerializer(
             }
             // Both branches fall through here so the value is written once, either inside the
             // [typeCode, value] array or on its own.
-            serializeInt(generator, tm, value)
+            serializeValue(generator, tm, value)
             if (mainTypeMirror == null) {
                 generator.writeEndArray()
             } else Unit
         }
     }
 
-    private fun serializeInt(
+    private fun serializeValue(
         generator: JsonGenerator,
         typeMirror: TypeMirror,
         value: Any?,
@@ -118,7 +118,7 @@ internal class BaseValueSerializer(
     ) {
         // [YYYY,MM,DD], followed by hh,mm,ss[,ms] unless the time is midnight
 
-        fun impl() {
+        fun writeElements() {
             fun writeDate() {
                 generator.run {
                     writeNumber(value.year)
@@ -151,7 +151,7 @@ internal class BaseValueSerializer(
         }
 
         generator.writeStartArray()
-        impl()
+        writeElements()
         generator.writeEndArray()
     }
 
@@ -273,7 +273,7 @@ internal class BaseValueSerializer(
                 val tm = getTypeMirror(typeMap, currentValue)
                 check(tm == typeMirror) { "" }
             }
-            serializeInt(generator, typeMirror, currentValue)
+            serializeValue(generator, typeMirror, currentValue)
         } else {
             generator.writeStartArray()
             // Fields are matched to values by position, so data and type.fields must line up index
